@@ -1,0 +1,5 @@
+package com.evlanex.videotiktok11;
+
+public interface StatusListener {
+    void onStatusChanged(String file, CacheItem.Status status);
+}

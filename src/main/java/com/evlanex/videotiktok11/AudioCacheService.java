@@ -274,6 +274,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (fileName.equals(this.loadingFileName)) {
                     return;
                 }
+                // A load asked for while a save is in flight waits for the save's reply, which
+                // starts it.
+                if (saving) {
+                    pendingLoadFileName = fileName;
+                    return;
+                }
 
                 Intent loaderIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.example.videotiktok11.extra.FILENAME", fileName);
@@ -506,7 +512,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 Intent intent1 = new Intent();
                                 intent1.setAction("com.example.videotiktok11.AudioCache.broadcast.ERROR");
                                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                                intent1.putExtra("com.example.videotiktok11.extra.FILE", errorMsg);
+                                intent1.putExtra("com.example.videotiktok11.extra.ERROR_MESSAGE", errorMsg);
+                                intent1.putExtra("com.example.videotiktok11.extra.FILE", fromUri);
                                 sendBroadcast(intent1);
                             } else {
                                 // Without a message, the generic error broadcast is sent with an

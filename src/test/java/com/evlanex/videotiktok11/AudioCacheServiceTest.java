@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.RuntimeEnvironment.getApplication;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -127,7 +130,9 @@ public class AudioCacheServiceTest {
     public void failedDownloadGivesErrorAndNoFile() throws Exception {
         AndroidHost host = new AndroidHost();
         for (String uri : new String[]{base + "missing.mp3", base + "page.mp3"}) {
-            reply(host.send(AndroidHost.intent("DOWNLOAD", uri)), "ERROR");
+            Intent error = reply(host.send(AndroidHost.intent("DOWNLOAD", uri)), "ERROR");
+            assertEquals(uri, error.getStringExtra("com.example.videotiktok11.extra.FILE"));
+            assertNotNull(error.getStringExtra("com.example.videotiktok11.extra.ERROR_MESSAGE"));
             assertEquals(CacheItem.Status.ERROR, host.service.getItemStatus(uri));
             assertFalse(new File(host.service.getItemPath(uri)).exists());
         }
@@ -187,5 +192,13 @@ public class AudioCacheServiceTest {
         reply(host.send(AndroidHost.intent("SAVE_CACHE", null)), "SAVED");
         assertTrue(getApplication().getFileStreamPath("com.example.videotiktok11_cache.dat").exists());
         reply(host.send(AndroidHost.intent("LOAD_CACHE", "missing.dat")), "ERROR");
+
+        // A load asked for while a save is in flight starts only after the save's reply.
+        host.controller.withIntent(AndroidHost.intent("SAVE_CACHE", null)).startCommand(0, 8);
+        host.controller.withIntent(AndroidHost.intent("LOAD_CACHE", null)).startCommand(0, 9);
+        Intent saver = shadowOf(getApplication()).getNextStartedService();
+        assertNull(shadowOf(getApplication()).peekNextStartedService());
+        getApplication().startService(saver);
+        reply(host.run(), "LOADED");
     }
 }

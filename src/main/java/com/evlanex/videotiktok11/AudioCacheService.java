@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int i, int j) {
+    public int onStartCommand(final Intent intent, int flags, int startId) {
         // A null intent or action would throw here. START_NOT_STICKY below means the system does
         // not restart the service with a null intent after it is killed.
         String action = intent.getAction();
@@ -332,9 +332,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         downloaderIntent.putExtra("com.example.videotiktok11.extra.OVERWRITE", false);
                         // An HTML reply is refused, so an error page served in place of the audio
                         // is not stored as a cached file.
-                        ArrayList<String> unaccept_mime_types = new ArrayList<String>();
-                        unaccept_mime_types.add("text/html");
-                        downloaderIntent.putStringArrayListExtra("com.example.videotiktok11.extra.UNACCEPTABLE_MIME_TYPES", unaccept_mime_types);
+                        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                        unacceptableMimeTypes.add("text/html");
+                        downloaderIntent.putStringArrayListExtra("com.example.videotiktok11.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                         startService(downloaderIntent);
                         downloading = true;
                     }
@@ -445,11 +445,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * The cancelled file name goes in the FILENAME extra, which matches what save and load replies
      * carry.
      */
-    final void broadcastCancelled(String fromURI) {
+    final void broadcastCancelled(String filename) {
         Intent intent1 = new Intent();
         intent1.setAction("com.example.videotiktok11.AudioCache.broadcast.CANCELLED");
         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.example.videotiktok11.extra.FILENAME", fromURI);
+        intent1.putExtra("com.example.videotiktok11.extra.FILENAME", filename);
         sendBroadcast(intent1);
     }
 

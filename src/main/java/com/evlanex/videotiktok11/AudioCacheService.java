@@ -459,8 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             String action = intent.getAction();
             // The DOWNLOADING check is not part of the else chain that follows. Each action is
             // still matched by at most one branch, because the action strings differ.
-            boolean bl = "com.example.videotiktok11.FileDownloader.broadcast.DOWNLOADING".equals(action);
-            if (bl) {
+            if ("com.example.videotiktok11.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.videotiktok11.extra.FROM_URI");
                 // Broadcasts for items this map does not hold are ignored. This includes downloads
                 // that were started before a load replaced the map.
@@ -476,8 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 }
             }
 
-            bl = "com.example.videotiktok11.FileDownloader.broadcast.DOWNLOADED".equals(action);
-            if (bl) {
+            if ("com.example.videotiktok11.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.videotiktok11.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && cacheMap.hasItem(fromUri)) {
                     String toPath = intent.getStringExtra("com.example.videotiktok11.extra.TO_PATH");
@@ -495,15 +493,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     sendBroadcast(intent1);
                 }
             } else {
-                bl = "com.example.videotiktok11.FileDownloader.broadcast.CANCELLED".equals(action);
-                if (bl) {
+                if ("com.example.videotiktok11.FileDownloader.broadcast.CANCELLED".equals(action)) {
                     String fromUri = intent.getStringExtra("com.example.videotiktok11.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && cacheMap.hasItem(fromUri)) {
                         cacheMap.setItemStatus(fromUri, CacheItem.Status.CANCELLED);
                     }
                 } else {
-                    bl = "com.example.videotiktok11.FileDownloader.broadcast.ERROR".equals(action);
-                    if (bl) {
+                    if ("com.example.videotiktok11.FileDownloader.broadcast.ERROR".equals(action)) {
                         String fromUri = intent.getStringExtra("com.example.videotiktok11.extra.FROM_URI");
                         if (fromUri != null && fromUri.length() > 0 && cacheMap.hasItem(fromUri)) {
                             cacheMap.setItemStatus(fromUri, CacheItem.Status.ERROR);
@@ -531,8 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean bl = "com.example.videotiktok11.AudioCacheSaver.broadcast.SAVED".equals(action);
-            if (bl) {
+            if ("com.example.videotiktok11.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.videotiktok11.extra.FILENAME");
                 if (filename != null) {
                     // Replies for any file other than the one being saved are ignored, so a late
@@ -555,8 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
             } else {
-                bl = "com.example.videotiktok11.AudioCacheSaver.broadcast.CANCELLED".equals(action);
-                if (bl) {
+                if ("com.example.videotiktok11.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                     String filename = intent.getStringExtra("com.example.videotiktok11.extra.FILENAME");
                     if (filename != null) {
                         if (filename.equals(savingFileName)) {
@@ -571,8 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         }
                     }
                 } else {
-                    bl = "com.example.videotiktok11.AudioCacheSaver.broadcast.ERROR".equals(action);
-                    if (bl) {
+                    if ("com.example.videotiktok11.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                         String filename = intent.getStringExtra("com.example.videotiktok11.extra.FILENAME");
                         if (filename != null) {
                             if (filename.equals(savingFileName)) {
@@ -596,9 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean bl = "com.example.videotiktok11.AudioCacheLoader.broadcast.LOADED".equals(action);
-
-            if (bl) {
+            if ("com.example.videotiktok11.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.videotiktok11.extra.FILENAME");
                 if (filename != null) {
                     // A LOADED reply for a file other than the one being loaded is ignored, and
@@ -632,8 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
             } else {
-                bl = "com.example.videotiktok11.AudioCacheLoader.broadcast.CANCELLED".equals(action);
-                if (bl) {
+                if ("com.example.videotiktok11.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                     String filename = intent.getStringExtra("com.example.videotiktok11.extra.FILENAME");
                     if (filename != null) {
                         if (filename.equals(loadingFileName)) {
@@ -643,8 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         }
                     }
                 } else {
-                    bl = "com.example.videotiktok11.AudioCacheLoader.broadcast.ERROR".equals(action);
-                    if (bl) {
+                    if ("com.example.videotiktok11.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                         String filename = intent.getStringExtra("com.example.videotiktok11.extra.FILENAME");
                         if (filename != null) {
                             if (filename.equals(loadingFileName)) {

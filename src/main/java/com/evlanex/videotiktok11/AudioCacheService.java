@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33, a receiver registered at runtime has to declare whether it is exported.
         // NOT_EXPORTED limits these receivers to broadcasts from inside the app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         // The loaded map replaces the current one outright. Items added since the
                         // load started are not merged in, and the listener has to be attached
                         // again below because the new instance has none.
-                        cacheMap = (AudioCacheMap) intent.getParcelableExtra("com.example.videotiktok11.extra.AUDIO_CACHE");
+                        cacheMap = intent.getParcelableExtra("com.example.videotiktok11.extra.AUDIO_CACHE");
                         if (filename.equals(pendingLoadFileName))
                             pendingLoadFileName = "";
                         // Without this listener, status changes on the freshly loaded map would
